@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ShieldItem.
+package net.minecraft.world.item;
+
+public class ShieldItem extends Item {
+}
