@@ -1,5 +1,5 @@
 // The example: starts the mod as a client the way the host does, then fires what the game would
-// and prints what each of the mod's jobs did.
+// and prints what each of the mod's features did.
 package standin;
 
 import java.util.List;
