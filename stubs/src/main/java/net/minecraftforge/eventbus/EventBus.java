@@ -23,8 +23,7 @@ public class EventBus {
         listeners.sort(Comparator.comparing(method -> method.getAnnotation(SubscribeEvent.class).priority()));
     }
 
-    /** Returns whether the event ended canceled. */
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Method method : listeners) {
             if (method.getParameterTypes()[0].isInstance(event)
                     && (!event.isCanceled() || method.getAnnotation(SubscribeEvent.class).receiveCanceled())) {
@@ -35,6 +34,5 @@ public class EventBus {
                 }
             }
         }
-        return event.isCanceled();
     }
 }

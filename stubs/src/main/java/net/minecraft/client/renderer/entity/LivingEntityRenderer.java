@@ -10,8 +10,8 @@ import net.minecraft.world.entity.LivingEntity;
 public class LivingEntityRenderer<T extends LivingEntity, M> {
     protected final List<RenderLayer> layers = new ArrayList<>();
 
-    public final boolean addLayer(RenderLayer layer) {
-        return layers.add(layer);
+    public final void addLayer(RenderLayer layer) {
+        layers.add(layer);
     }
 
     @Override
